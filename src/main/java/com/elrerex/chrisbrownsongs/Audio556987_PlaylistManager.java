@@ -223,7 +223,7 @@ public class Audio556987_PlaylistManager extends IntentService
                         Resources r = getResources();
                         if (r != null)
                         {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                             if (expander != null)
                             {
                                 String[] files = r.getStringArray(filesResId);

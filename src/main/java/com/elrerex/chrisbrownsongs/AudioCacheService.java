@@ -85,6 +85,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtils.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // The channel id "audio_cache" must match the one in getNotificationBuilder. Low
