@@ -287,6 +287,10 @@ public class Audio556984_PlaylistManager extends IntentService {
                             this.expandTask.baseUrl = playlist.baseUrl; // assigning baseUrl
                             this.expandTask.baseDir = playlist.baseDir; // assigning baseDir
                             this.expandTask.coverArtBase = playlist.coverArtBase; // assigning coverArtBase
+                            this.expandTask.version = playlist.version; // assigning version
+                            this.expandTask.tracks = playlist.tracks; // assigning tracks
+                            this.expandTask.description = playlist.description; // assigning description
+                            this.expandTask.extras = playlist.extras; // assigning extras
                             expandedPlaylist = this.expandTask.setTrackArrays(files,
                                     titles,
                                     descs,

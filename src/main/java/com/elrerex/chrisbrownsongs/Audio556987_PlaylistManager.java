@@ -234,6 +234,10 @@ public class Audio556987_PlaylistManager extends IntentService
                                 // Local reference, so every builder call goes to the expander
                                 // created here.
                                 Playlist.PlaylistExpander currentExpander = expander;
+                                currentExpander.url = oldPlaylist.url;
+                                currentExpander.baseUrl = oldPlaylist.baseUrl;
+                                currentExpander.baseDir = oldPlaylist.baseDir;
+                                currentExpander.coverArtBase = oldPlaylist.coverArtBase;
                                 currentExpander.version = oldPlaylist.version;
                                 currentExpander.tracks = oldPlaylist.tracks;
                                 currentExpander.description = oldPlaylist.description;
