@@ -269,6 +269,7 @@ public class Audio556984_PlaylistManager extends IntentService {
                     this.setStatus(LoadStatus.CANCELLED_EXPANDING);
                     // Notify the app(s) of the cancellation via broadcast.
                     this.broadcastError(null, playlist.id);
+                    return;
                 }
                 else {
                     final Resources resources = this.getResources();

@@ -215,6 +215,7 @@ public class Audio556987_PlaylistManager extends IntentService
                 {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError (null, oldPlaylist.id);
+                    return;
                 }
                 else
                 {

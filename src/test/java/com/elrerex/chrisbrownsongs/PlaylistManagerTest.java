@@ -141,8 +141,8 @@ public class PlaylistManagerTest {
 
         controller.get().onStartCommand(intent("CANCEL", null), 0, 1);
         assertEquals("ERROR CANCELLED_LOADING", handle(loadIntent("p4.json")).get(0));
-        assertEquals("ERROR CANCELLED_EXPANDING",
-            handle(expandIntent(R.array.audio556984_titles)).get(0));
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"),
+            handle(expandIntent(R.array.audio556984_titles)));
         assertSame(playlist, current());
     }
 
