@@ -231,7 +231,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     }
 
     private void startForegroundNotification(Notification notification) {
-        // Every enqueueDownload call that gets past the pending check adds one here and keeps the
+        // Every enqueueDownload call that hands a URL to FileDownloader adds one here and keeps the
         // service in the foreground. The DOWNLOADED, CANCELLED and ERROR handlers count back down.
         // Only at zero is the cache saved and the foreground state dropped.
         ++activeDownloads;
@@ -430,7 +430,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         if (isPending(url)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if ((cache != null) && (url != null) && (url.length() > 0)) {
             // The downloaded flag alone is not enough. The file must still exist, or the URL is
             // downloaded again.
@@ -466,6 +465,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 ArrayList<String> unacceptable = new ArrayList<String>();
                 unacceptable.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.example.chrisbrownsongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
                 // The URL is added only after the service start is requested. Repeat requests for
                 // it return early at the top until a terminal broadcast removes it.

@@ -204,6 +204,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.enqueueDownload(url, false, false, null));
         run(() -> has(CACHE + "ALREADY_IN_CACHE"));
         assertEquals(path, last(CACHE + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(1, all(CACHE + "DOWNLOADED").size());
         assertTrue(service.enqueueDownload(url, true, false, null));
         run(() -> all(CACHE + "DOWNLOADED").size() == 2);
@@ -346,7 +347,11 @@ public class AudioCacheServiceTest {
 
     @Test
     public void emptyUrlAndNoConnectivityAreRefused() {
+        service.setCurrentCache("c1refused.cache");
+        run(() -> has(CACHE + "ERROR"));
         assertFalse(service.download(""));
+        downloaded(base + "/c1refused/song.mp3");
+        run(() -> has(CACHE + "SAVED"));
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download(base + "/offline/song.mp3"));
     }
