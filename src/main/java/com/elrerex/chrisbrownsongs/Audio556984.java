@@ -183,6 +183,7 @@ public class Audio556984 extends Activity {
             return;
         }
         showDialog(3);
+        access$4500(this);
         timeout = newFailedAction();
         handler.postDelayed(timeout, 10000);
         final TrackInfoListener listener = newTrackInfoListener(item);

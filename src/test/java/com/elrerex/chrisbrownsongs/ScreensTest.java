@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -17,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -172,12 +174,18 @@ public class ScreensTest {
             ShadowMediaMetadataRetriever.addMetadata(item.path,
                 MediaMetadataRetriever.METADATA_KEY_YEAR, "2009");
             final int shown = ShadowDialog.getShownDialogs().size();
+            final int toasts = ShadowToast.shownToastCount();
+            // A second long press before the first read has answered.
+            longPress(screen, 0);
             longPress(screen, 0);
             final String text = screen.getString(R.string.track_info, item.title, "Artist",
                 "Album", "2009", "", item.path);
-            assertTrue(host.runUntil(() -> text.equals(dialogText()), 10000));
+            assertTrue(host.runUntil(() -> text.equals(dialogText()) && ShadowDialog.getShownDialogs()
+                .stream().skip(shown).filter(d -> !(d instanceof ProgressDialog)).count() == 2, 10000));
             assertTrue(ShadowDialog.getShownDialogs().get(shown) instanceof ProgressDialog);
             assertNull(shadowOf(screen).getDialogById(3));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            assertEquals(toasts, ShadowToast.shownToastCount());
         }
     }
 
