@@ -317,7 +317,7 @@ public class Audio556984_PlaylistManager extends IntentService {
                     // Notify the app(s) of the successful expansion via
                     // the stored status.
                     this.setStatus(LoadStatus.EXPANDED);
-                    AudioService.setExpandedPlaylist(playlist);
+                    AudioService.setExpandedPlaylist(expandedPlaylist);
                     
                     // If the expansion was successful...
                     if (expandedPlaylist != null) {
@@ -386,8 +386,11 @@ public class Audio556984_PlaylistManager extends IntentService {
             // The system time before the file is loaded
             final long loadTime = System.currentTimeMillis();
             this.loadTask.load(this, playlistFileName);
-            // On cancel or failure the status is left unchanged here; onHandleIntent checks for
-            // cancellation next.
+            // On cancel the status is left unchanged here; onHandleIntent checks for cancellation
+            // next. A failure sets ERROR_LOADING.
+            if (this.loadTask.hasFailed()) {
+                this.setStatus(LoadStatus.ERROR_LOADING);
+            }
             if (this.loadTask.isCancelled() || this.loadTask.hasFailed()) return null;
             
             // Determine its age -- the difference between the current time

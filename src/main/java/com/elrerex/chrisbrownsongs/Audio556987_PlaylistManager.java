@@ -262,8 +262,8 @@ public class Audio556987_PlaylistManager extends IntentService
                 {
                     setStatus(LoadStatus.EXPANDED);
 
-                    // Receives the old playlist before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // Receives the expanded playlist before currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null)
                     {
@@ -336,6 +336,10 @@ public class Audio556987_PlaylistManager extends IntentService
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(oldPlaylist);
                     }
+                }
+                else if (loader.hasFailed ())
+                {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

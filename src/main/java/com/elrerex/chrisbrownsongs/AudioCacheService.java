@@ -339,13 +339,17 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     /**
      * A map already registered under the name is reused, and its listeners are rewired to this
      * service. Otherwise an empty map is created, registered, and the loader is asked for saved
-     * state. wantLoad decides whether the outgoing map's entries are merged into a reused map.
+     * state. wantLoad decides whether the outgoing map's entries are merged into the new one.
      */
     private void switchCache(String filename, boolean wantLoad) {
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
+            AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(1024, deleteListener);
             cache.statusListener = cacheListener;
+            if (wantLoad && (oldCache != null)) {
+                cache.merge(oldCache);
+            }
             registerCache(filename, cache);
             // Load any previously saved state for this filename.
             loadCache(filename);
@@ -743,7 +747,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.example.chrisbrownsongs.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.example.chrisbrownsongs.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.example.chrisbrownsongs.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.example.chrisbrownsongs.extra.FILE", url);
                             localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();

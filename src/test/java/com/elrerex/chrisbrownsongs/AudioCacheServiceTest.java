@@ -286,8 +286,10 @@ public class AudioCacheServiceTest {
     @Test
     public void switchingCachesAndMergeAndDelete() {
         String url = base + "/c7/song.mp3";
+        service.setFileSize(url, 1);
         service.setCurrentCache("c7a.cache");
         run(() -> has(CACHE + "ERROR"));
+        assertTrue(service.isCached(url));
         service.setFileSizeAndState(url, 3, CacheItem.CacheState.DOWNLOADED);
         service.setCurrentCache("c7b.cache");
         run(() -> has(CACHE + "SAVED") && (all(CACHE + "ERROR").size() == 2));
@@ -361,12 +363,12 @@ public class AudioCacheServiceTest {
         String page = base + "/page";
         service.download(page);
         run(() -> has(CACHE + "ERROR"));
-        assertTrue(last(CACHE + "ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(last(CACHE + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(service.getFilePath(page)).exists());
         String missing = base + "/missing.ogg";
         service.download(missing);
         run(() -> all(CACHE + "ERROR").size() == 2);
-        assertTrue(last(CACHE + "ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(last(CACHE + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(missing).state);
     }
 

@@ -116,6 +116,7 @@ public class PlaylistManagerTest {
                 "/data/a/track" + i + ".wav"));
         }
         assertEquals(describe(expected), describe(current()));
+        assertSame(current(), AudioService.expandedPlaylist);
         assertEquals(LoadStatus.SAVED, call(null, "readStatus", app));
         assertTrue(app.getFileStreamPath("p2.json").isFile());
     }
