@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,7 +37,7 @@ public class Audio556984 extends Activity {
     String infoComment;
     String infoPath;
     boolean infoReady;
-    /** The text of dialog 2, composed by access$4300. */
+    /** The text of dialog 2, composed by composeInfoText. */
     String infoText;
     List<AudioItem> tracks = new ArrayList<AudioItem>();
     TextView status;
@@ -81,19 +82,19 @@ public class Audio556984 extends Activity {
     }
 
     TrackFetcher.Listener newFetchListener(final AudioItem item) {
-        return new Audio556984$16(this, item);
+        return new FetchListener(this, item);
     }
 
     TrackInfoListener newTrackInfoListener(final AudioItem item) {
-        return new Audio556984$17(this, item);
+        return new InfoListener(this, item);
     }
 
     Runnable newNoFileAction(final AudioItem item) {
-        return new Audio556984$18(this, item);
+        return new NoFileAction(this, item);
     }
 
     Runnable newFailedAction() {
-        return new Audio556984$19(this);
+        return new FailedAction(this);
     }
 
     @Override
@@ -183,7 +184,7 @@ public class Audio556984 extends Activity {
             return;
         }
         showDialog(3);
-        access$4500(this);
+        cancelTimeout(this);
         timeout = newFailedAction();
         handler.postDelayed(timeout, 10000);
         final TrackInfoListener listener = newTrackInfoListener(item);
@@ -194,7 +195,7 @@ public class Audio556984 extends Activity {
                 if (info != null) {
                     listener.onTrackInfo(info);
                 } else {
-                    access$4500(this);
+                    cancelTimeout(this);
                     failed.run();
                 }
             });
@@ -237,7 +238,7 @@ public class Audio556984 extends Activity {
     }
 
     /** The fetch's end: the track's file in the list, or the failure in the status line. */
-    static void access$2900(final Audio556984 audio, final AudioItem item,
+    static void showFetchResult(final Audio556984 audio, final AudioItem item,
             final FetchResult result) {
         if (result.path != null) {
             item.path = result.path;
@@ -249,7 +250,7 @@ public class Audio556984 extends Activity {
     }
 
     /** Composes the text of dialog 2; a tag that was not read shows empty. */
-    static void access$4300(final Audio556984 audio) {
+    static void composeInfoText(final Audio556984 audio) {
         final Object[] parts = { audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoYear,
             audio.infoComment, audio.infoPath };
         for (int i = 0; i < parts.length; i++) {
@@ -259,12 +260,115 @@ public class Audio556984 extends Activity {
     }
 
     /** Cancels the pending timeout of a tag read. */
-    static void access$4500(final Audio556984 audio) {
+    static void cancelTimeout(final Audio556984 audio) {
         audio.handler.removeCallbacks(audio.timeout);
     }
 
     /** Drops the old dialog 2, so that it is built anew with the new text. */
-    static void access$4700(final Audio556984 audio) {
+    static void removeInfoDialog(final Audio556984 audio) {
         audio.removeDialog(2);
+    }
+
+    /**
+     * Relays fetch results for item to screen; only status codes -3 and -1 update statusMessage.
+     */
+    static final class FetchListener implements TrackFetcher.Listener {
+        final Audio556984 screen;
+        final AudioItem item;
+
+        FetchListener(Audio556984 screen, AudioItem item) {
+            this.screen = screen;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(FetchResult result) {
+            Audio556984.showFetchResult(screen, item, result);
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            if ((code == -3) || (code == -1))
+                screen.statusMessage = message;
+        }
+    }
+
+    static final class InfoListener implements TrackInfoListener {
+        final Audio556984 screen;
+        final AudioItem item;
+
+        InfoListener(Audio556984 screen, AudioItem item) {
+            this.screen = screen;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            screen.removeDialog(3);
+            Audio556984.cancelTimeout(screen);
+            screen.infoTitle = item.title;
+            // A null info still leads to dialog 2, with artist, album and year set to empty strings,
+            // never null.
+            if (info != null) {
+                screen.infoArtist = info.artist;
+                screen.infoAlbum = info.album;
+                screen.infoYear = info.year;
+            } else {
+                screen.infoArtist = "";
+                screen.infoAlbum = "";
+                screen.infoYear = "";
+            }
+            screen.infoComment = "";
+            screen.infoPath = item.path;
+            Audio556984.composeInfoText(screen);
+            screen.infoReady = true;
+            Audio556984.removeInfoDialog(screen);
+            screen.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only item's title and path; artist, album, year and comment are empty
+     * strings.
+     */
+    static final class NoFileAction implements Runnable {
+        final Audio556984 screen;
+        final AudioItem item;
+
+        NoFileAction(Audio556984 screen, AudioItem item) {
+            this.screen = screen;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            screen.removeDialog(3);
+            Audio556984.cancelTimeout(screen);
+            Audio556984.removeInfoDialog(screen);
+            screen.infoTitle = item.title;
+            screen.infoArtist = "";
+            screen.infoAlbum = "";
+            screen.infoYear = "";
+            screen.infoComment = "";
+            screen.infoPath = item.path;
+            Audio556984.composeInfoText(screen);
+            screen.infoReady = true;
+            screen.showDialog(2);
+        }
+    }
+
+    static final class FailedAction implements Runnable {
+        final Audio556984 screen;
+
+        FailedAction(Audio556984 screen) {
+            this.screen = screen;
+        }
+
+        @Override
+        public final void run() {
+            screen.removeDialog(3);
+            // Dialog 3 is removed first.
+            Toast.makeText(screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
