@@ -68,19 +68,18 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         // The TypedArray resolves attrs against defStyle and must be recycled once read, which
         // happens below.
-        final TypedArray typedArray = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute indices within the AspectRatioImageView styleable.
-        widthDominant = (typedArray.getInt(0, 0) & 1) == 1;
+        widthDominant = (typedArray.getInt(R.styleable.AspectRatioImageView_dominant, 0) & 1) == 1;
         // The flag bits are independent, so a value of 3 sets both and selects the fit-inside
         // branch of onMeasure; 0 leaves sizing to ImageView.
-        heightDominant = (typedArray.getInt(0, 0) & 2) == 2;
+        heightDominant = (typedArray.getInt(R.styleable.AspectRatioImageView_dominant, 0) & 2) == 2;
         // The -1 default keeps onMeasure from searching ancestors at all.
-        parentViewId = typedArray.getResourceId(2, -1);
+        parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
         // Ratios default to 1; when both stay at 1, onMeasure skips the ancestor entirely, even if
         // parentViewId is set.
-        widthRatio = typedArray.getFloat(3, 1);
-        heightRatio = typedArray.getFloat(1, 1);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         // The TypedArray cannot be used after recycle, so every attribute is read into a field
         // first.
         typedArray.recycle();
