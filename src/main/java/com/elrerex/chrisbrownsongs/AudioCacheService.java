@@ -57,10 +57,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         }
     };
 
-    /**
-     * The capacity matches defaultCacheSize().
-     */
-    private AudioCacheMap cache = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
     /**
      * Receivers get the state as its enum name, so renaming a CacheState constant changes what
      * they see.
@@ -72,7 +69,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             lastModifiedTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.example.chrisbrownsongs.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.example.chrisbrownsongs.extra.STATUS", state.name());
             intent.putExtra("com.example.chrisbrownsongs.extra.FILE", cookie);
             AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
@@ -104,7 +101,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         // The field initializer already creates a map. This only replaces it when the map has been
         // cleared or set to the shared EMPTY map.
         if ((cache == null) || (cache == AudioCacheMap.EMPTY)) {
-            cache = new AudioCacheMap(1024, deleteListener);
+            cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
         }
         cache.statusListener = cacheListener;
 
@@ -170,7 +167,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     }
 
     /**
-     * Matches the capacity given to each new AudioCacheMap in this class.
+     * The capacity given to each new AudioCacheMap in this class and in its loader and updater.
      */
     static int defaultCacheSize() {
         return 1024;
@@ -239,7 +236,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     }
     private void saveIfChanged() {
         if (needsSave()) {
-            System.currentTimeMillis();
             startSave(currentFilename, cache);
         }
     }
@@ -345,7 +341,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
             AudioCacheMap oldCache = cache;
-            cache = new AudioCacheMap(1024, deleteListener);
+            cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             cache.statusListener = cacheListener;
             if (wantLoad && (oldCache != null)) {
                 cache.merge(oldCache);
