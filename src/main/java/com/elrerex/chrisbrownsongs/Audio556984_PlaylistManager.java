@@ -284,14 +284,14 @@ public class Audio556984_PlaylistManager extends IntentService {
                             final String[] titles = resources.getStringArray(titlesId);
                             final String[] descs = resources.getStringArray(descsId);
                             final String[] trackIcons = resources.getStringArray(trackIconsId);
-                            this.expandTask.url = playlist.url; // assigning url
-                            this.expandTask.baseUrl = playlist.baseUrl; // assigning baseUrl
-                            this.expandTask.baseDir = playlist.baseDir; // assigning baseDir
-                            this.expandTask.coverArtBase = playlist.coverArtBase; // assigning coverArtBase
-                            this.expandTask.version = playlist.version; // assigning version
-                            this.expandTask.tracks = playlist.tracks; // assigning tracks
-                            this.expandTask.description = playlist.description; // assigning description
-                            this.expandTask.extras = playlist.extras; // assigning extras
+                            this.expandTask.url = playlist.url;
+                            this.expandTask.baseUrl = playlist.baseUrl;
+                            this.expandTask.baseDir = playlist.baseDir;
+                            this.expandTask.coverArtBase = playlist.coverArtBase;
+                            this.expandTask.version = playlist.version;
+                            this.expandTask.tracks = playlist.tracks;
+                            this.expandTask.description = playlist.description;
+                            this.expandTask.extras = playlist.extras;
                             expandedPlaylist = this.expandTask.setTrackArrays(files,
                                     titles,
                                     descs,

@@ -155,13 +155,13 @@ public class Audio556987_PlaylistManager extends IntentService
                 }
                 else if (newPlaylist != null)
                 {
-                    Intent hi = new Intent();
-                    hi.setAction(BROADCAST_PLAYLIST_LOADED);
-                    hi.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = newPlaylist;
-                    hi.putExtra(EXTRA_FILENAME, filename);
-                    hi.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.sendBroadcast(hi);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 else
                 {
@@ -232,21 +232,18 @@ public class Audio556987_PlaylistManager extends IntentService
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                                // Local reference, so every builder call goes to the expander
-                                // created here.
-                                Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.url = oldPlaylist.url;
-                                currentExpander.baseUrl = oldPlaylist.baseUrl;
-                                currentExpander.baseDir = oldPlaylist.baseDir;
-                                currentExpander.coverArtBase = oldPlaylist.coverArtBase;
-                                currentExpander.version = oldPlaylist.version;
-                                currentExpander.tracks = oldPlaylist.tracks;
-                                currentExpander.description = oldPlaylist.description;
-                                currentExpander.extras = oldPlaylist.extras;
+                                expander.url = oldPlaylist.url;
+                                expander.baseUrl = oldPlaylist.baseUrl;
+                                expander.baseDir = oldPlaylist.baseDir;
+                                expander.coverArtBase = oldPlaylist.coverArtBase;
+                                expander.version = oldPlaylist.version;
+                                expander.tracks = oldPlaylist.tracks;
+                                expander.description = oldPlaylist.description;
+                                expander.extras = oldPlaylist.extras;
 
-                                newPlaylist = currentExpander
-                                        .addTracks(files, titles, descriptions, trackTypes)
-                                        .build();
+                                newPlaylist = expander
+                                        .setTrackArrays(files, titles, descriptions, trackTypes)
+                                        .expand();
                             }
                         }
                     }
@@ -263,17 +260,17 @@ public class Audio556987_PlaylistManager extends IntentService
                     setStatus(LoadStatus.EXPANDED);
 
                     // Receives the expanded playlist before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(newPlaylist);
+                    AudioService.setExpandedPlaylist(newPlaylist);
 
                     if (newPlaylist != null)
                     {
                         // Notify interested parties
-                        Intent pi = new Intent();
-                        pi.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        pi.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
-                        pi.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.sendBroadcast(pi);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving happens after the expanded broadcast, so receivers see the new
                     // playlist before it is on disk. Save failures are reported by their own error
@@ -305,7 +302,7 @@ public class Audio556987_PlaylistManager extends IntentService
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
     {
-        Playlist oldPlaylist = null;
+        Playlist loadedPlaylist = null;
 
         // Stored in the field so that onDestroy and ACTION_CANCEL act on the load that is running.
         loader = new Playlist.PlaylistLoader();
@@ -332,9 +329,9 @@ public class Audio556987_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        oldPlaylist = loader.toPlaylist (this);
+                        loadedPlaylist = loader.toPlaylist (this);
                         setStatus(LoadStatus.FRESH);
-                        AudioService.onPlaylistLoaded(oldPlaylist);
+                        AudioService.setLoadedPlaylist(loadedPlaylist);
                     }
                 }
                 else if (loader.hasFailed ())
@@ -353,7 +350,7 @@ public class Audio556987_PlaylistManager extends IntentService
             }
         }
 
-        return oldPlaylist;
+        return loadedPlaylist;
     }
 
 
@@ -404,8 +401,7 @@ public class Audio556987_PlaylistManager extends IntentService
 
     private void writeStatus(String key, LoadStatus newStatus)
     {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -428,7 +424,7 @@ public class Audio556987_PlaylistManager extends IntentService
     {
         LoadStatus value = LoadStatus.UNKNOWN;
 
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(STATUS))
         {
             value = LoadStatus.valueOf(settings.getString(STATUS, LoadStatus.UNKNOWN.name()));

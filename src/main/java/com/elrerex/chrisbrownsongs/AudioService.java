@@ -17,12 +17,4 @@ final class AudioService {
     static void setExpandedPlaylist(final Playlist playlist) {
         expandedPlaylist = playlist;
     }
-
-    static void onPlaylistLoaded(final Playlist playlist) {
-        setLoadedPlaylist(playlist);
-    }
-
-    static void onPlaylistExpanded(final Playlist playlist) {
-        setExpandedPlaylist(playlist);
-    }
 }

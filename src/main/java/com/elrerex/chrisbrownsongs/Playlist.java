@@ -218,11 +218,6 @@ public class Playlist {
             return this;
         }
 
-        PlaylistExpander addTracks(final String[] files, final String[] titles,
-                final String[] descriptions, final String[] types) {
-            return setTrackArrays(files, titles, descriptions, types);
-        }
-
         /** The new playlist; null when cancelled or when the four arrays differ in length. */
         Playlist expand() {
             if (!this.state.compareAndSet(ExpandState.PENDING, ExpandState.RUNNING)) {
@@ -251,10 +246,6 @@ public class Playlist {
                     new File(this.baseDir, this.files[i]).getPath()));
             }
             return this.state.compareAndSet(ExpandState.RUNNING, ExpandState.DONE) ? playlist : null;
-        }
-
-        Playlist build() {
-            return expand();
         }
 
         void cancel() {
