@@ -307,8 +307,8 @@ public class Audio556984 extends Activity {
             screen.removeDialog(3);
             Audio556984.cancelTimeout(screen);
             screen.infoTitle = item.title;
-            // A null info still leads to dialog 2, with artist, album and year set to empty strings,
-            // never null.
+            // A null info still leads to dialog 2, with artist, album and year set to empty
+            // strings, never null.
             if (info != null) {
                 screen.infoArtist = info.artist;
                 screen.infoAlbum = info.album;
